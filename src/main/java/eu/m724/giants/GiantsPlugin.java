@@ -1,6 +1,6 @@
 package eu.m724.giants;
 
-import eu.m724.giants.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import eu.m724.giants.updater.PluginUpdater;
 import eu.m724.giants.updater.UpdateCommand;
 import eu.m724.jarupdater.verify.VerificationException;

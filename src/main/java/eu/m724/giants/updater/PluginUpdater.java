@@ -39,7 +39,7 @@ public class PluginUpdater extends Updater {
      */
     public static PluginUpdater build(Plugin plugin, File currentJarFile, String channel, InputStream publicKeyStream) throws IOException {
         PluginEnvironment localEnvironment = new PluginEnvironment(plugin, channel, currentJarFile.toPath());
-        MetadataDAO metadataDAO = new GiteaMetadataDAO("https://git.example/maintainer/giants-metadata", "master");
+        MetadataDAO metadataDAO = new GiteaMetadataDAO(System.getProperty("giants.updater.url", "https://git.example/maintainer/giants-metadata"), "master");
         MetadataFacade metadataFacade = new MetadataFacade(localEnvironment, metadataDAO);
         Downloader downloader = new SimpleDownloader("giants");
         SignatureVerifier verifier = new SignatureVerifier();

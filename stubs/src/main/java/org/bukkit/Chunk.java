@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API's Chunk.
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+
+public interface Chunk {
+    int getX();
+
+    int getZ();
+
+    Entity[] getEntities();
+}
