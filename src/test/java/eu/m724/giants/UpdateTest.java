@@ -52,7 +52,7 @@ class UpdateTest extends ServerTest {
         var keyStore = dir.resolve("other.p12");
         new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                 "-alias", "other", "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", keyStore.toString(),
-                "-storepass", "other1", "-dname", "CN=other").inheritIO().start().waitFor();
+                "-storepass", "other1", "-dname", "CN=other").start().waitFor();
         var store = KeyStore.getInstance(keyStore.toFile(), "other1".toCharArray());
         var certPath = CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(store.getCertificateChain("other")));
         try (var zip = new ZipFile(jar.toFile()); var out = Files.newOutputStream(signed)) {
