@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
 class GiantsTest extends ServerTest {
@@ -88,10 +87,10 @@ class GiantsTest extends ServerTest {
         assertTrue(heights.contains(64.0));
     }
 
-    private static List<Double> heights(Entity giant, int ticks) {
+    private List<Double> heights(Entity giant, int ticks) {
         var heights = new ArrayList<Double>();
         for (int i = 0; i < ticks; i++) {
-            ((standin.StandInServer) org.bukkit.Bukkit.getServer()).tick(1);
+            server.tick(1);
             heights.add(giant.getLocation().getY());
         }
         return heights;

@@ -98,7 +98,7 @@ public class Location implements Cloneable {
 
     @Override
     public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
+        return "Location{world=" + world.getName() + ",x=" + x + ",y=" + y + ",z=" + z
                 + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

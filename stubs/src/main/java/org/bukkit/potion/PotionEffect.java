@@ -5,12 +5,10 @@ import org.bukkit.entity.LivingEntity;
 
 public class PotionEffect {
     private final PotionEffectType type;
-    private final int duration;
     private final int amplifier;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier) {
         this.type = type;
-        this.duration = duration;
         this.amplifier = amplifier;
     }
 
@@ -20,6 +18,6 @@ public class PotionEffect {
 
     @Override
     public String toString() {
-        return type.getName() + ":" + amplifier + (duration == Integer.MAX_VALUE ? "" : " for " + duration + " ticks");
+        return type.getName() + ":" + amplifier;
     }
 }

@@ -10,8 +10,6 @@ public abstract class PotionEffectType {
 
     public static final PotionEffectType SPEED = new PotionEffectType("SPEED") {
     };
-    public static final PotionEffectType RESISTANCE = new PotionEffectType("RESISTANCE") {
-    };
     public static final PotionEffectType INVISIBILITY = new PotionEffectType("INVISIBILITY") {
     };
 

@@ -10,7 +10,7 @@ public final class JavaPluginLoader {
     private JavaPluginLoader() {
     }
 
-    public static synchronized JavaPlugin load(Server server, ClassLoader loader, File jar, File pluginsFolder)
+    public static JavaPlugin load(Server server, ClassLoader loader, File jar, File pluginsFolder)
             throws ReflectiveOperationException {
         var description = new PluginDescriptionFile(loader.getResourceAsStream("plugin.yml"));
         var dataFolder = new File(pluginsFolder, description.getName());
