@@ -88,8 +88,8 @@ public class Configuration {
         worldBlacklist = config.getStringList("blacklist");
 
         for (var line : config.getStringList("effects")) {
-            // Each line is "EFFECT_NAME:amplifier". A bad name or a non-numeric amplifier only
-            // skips that line.
+            // Each line is "EFFECT_NAME:amplifier". A bad name or a missing or non-numeric amplifier
+            // only skips that line.
             var parts = line.split(":");
             try {
                 var effectType = PotionEffectType.getByName(parts[0]);
@@ -99,7 +99,7 @@ public class Configuration {
                 var amplifier = Integer.parseInt(parts[1]);
                 // Integer.MAX_VALUE ticks keeps the effect on for the Giant's whole life.
                 effects.add(new PotionEffect(effectType, Integer.MAX_VALUE, amplifier));
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 logger.warning("Parsing a potion effect failed:");
                 logger.warning(line);
                 logger.warning(e.getMessage());
@@ -131,7 +131,7 @@ public class Configuration {
                 }
 
                 drops.add(new Drop(itemStack, min, max, chance));
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 logger.warning("Parsing a drop failed:");
                 logger.warning(e.getMessage());
             }

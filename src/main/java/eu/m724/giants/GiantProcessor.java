@@ -64,6 +64,9 @@ public class GiantProcessor implements Listener {
             new BukkitRunnable() {
                 @Override
                 public void run() {
+                    // Forgets Giants that died or were unloaded.
+                    giantLocationMap.keySet().removeIf(giant -> !giant.isValid());
+                    giantLastJump.keySet().removeIf(giant -> !giant.isValid());
                     // Iterates over a copy because Husks are removed from trackedHusks inside the
                     // loop.
                     for (var husk : Set.copyOf(trackedHusks)) {
@@ -89,7 +92,7 @@ public class GiantProcessor implements Listener {
                                         // locations are the same. The delta is then zero, which
                                         // jump conditions 1 and 2 count as stalled.
                                         if (prevLocation == null) {
-                                            prevLocation = location;
+                                            prevLocation = location.clone();
                                         }
                                         giantLocationMap.put(giant, location);
 
@@ -112,7 +115,7 @@ public class GiantProcessor implements Listener {
                         }
                     }
                 }
-            }.runTaskTimer(plugin, configuration.attackDelay, 0);
+            }.runTaskTimer(plugin, 0, configuration.attackDelay);
         }
 
         plugin.getServer().getPluginManager().registerEvents(this, plugin);

@@ -37,15 +37,15 @@ class GiantsTest extends ServerTest {
     }
 
     @Test
-    void giantsAttackPlayersInReachAfterTheDelayAndTurnWithTheirHusk() throws Exception {
+    void giantsAttackPlayersInReachEveryAttackDelayAndTurnWithTheirHusk() throws Exception {
         start(AI);
         run("join Alex", "join Bob", "tp Alex 2 64 0.5", "tp Bob 5 64 0.5");
         plugin.spawnGiant(at(0.5, 64, 0.5));
-        server.tick(4);
-        assertTrue(entity("Alex").contains("health 20.0"));
+        server.tick(5);
+        assertTrue(entity("Alex").contains("health 18.0"));
         assertTrue(entity("GIANT").contains("yaw 0.0"));
-        server.tick(3);
-        assertTrue(entity("Alex").contains("health 14.0"));
+        server.tick(5);
+        assertTrue(entity("Alex").contains("health 16.0"));
         assertTrue(entity("Bob").contains("health 20.0"));
         assertTrue(entity("GIANT").contains("yaw -90.0"));
     }
@@ -98,7 +98,8 @@ class GiantsTest extends ServerTest {
 
     @Test
     void configuredEffectsGoOnEveryGiant() throws Exception {
-        start(AI + "effects: ['SPEED:1', 'NOPE:1']\n");
+        start(AI + "effects: ['INVISIBILITY', 'SPEED:1', 'NOPE:1']\n");
+        assertTrue(server.output.contains("[WARNING] [Giants.Configuration] INVISIBILITY"));
         assertTrue(server.output.contains("[WARNING] [Giants.Configuration] NOPE:1"));
         plugin.spawnGiant(at(0.5, 64, 0.5));
         assertTrue(entity("GIANT").contains("effects [SPEED:1]"));
@@ -111,7 +112,8 @@ class GiantsTest extends ServerTest {
                 + "- {material: DIAMOND, quantityMin: 2, quantityMax: 4, chance: 1}\n"
                 + "- {material: DIRT, quantityMin: 1, quantityMax: 1, chance: 1.0}\n"
                 + "- {material: NOPE, quantityMin: 1, quantityMax: 1, chance: 1}\n"
-                + "- {material: STONE, quantityMin: 1, quantityMax: 1, chance: 0}\n");
+                + "- {material: STONE, quantityMin: 1, quantityMax: 1, chance: 0}\n"
+                + "- {material: STONE, quantityMin: 1, chance: 1}\n");
         assertTrue(server.output.contains("[WARNING] [Giants.Configuration] Invalid Material"));
         run("kill " + plugin.spawnGiant(at(0.5, 64, 0.5)).getEntityId());
         assertTrue(entity("DIAMOND").matches(".* ItemStack\\{DIAMOND x [234]}"));

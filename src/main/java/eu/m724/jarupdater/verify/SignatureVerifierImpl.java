@@ -92,9 +92,9 @@ public class SignatureVerifierImpl {
 
 				for (CodeSigner signer : signers) {
 
-					// Every certificate in each signer's chain is compared, so a loaded key
-					// anywhere in the chain, not only the first, is accepted.
-					for (Certificate cert : signer.getSignerCertPath().getCertificates()) {
+					// Only the first certificate of each signer's chain holds the key that signed the
+					// entry. The rest of the chain isn't validated, so it isn't compared.
+					for (Certificate cert : signer.getSignerCertPath().getCertificates().subList(0, 1)) {
 						PublicKey certPublicKey = cert.getPublicKey();
 
 						if (certPublicKey instanceof RSAPublicKey) {
