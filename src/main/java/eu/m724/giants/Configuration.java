@@ -82,9 +82,9 @@ public class Configuration {
         // The horizontal reach applies to both X and Z and the vertical reach to Y. For example,
         // reach 2 with vertical reach 1 grows the Giant's box by 2 blocks on each horizontal side
         // and by 1 up and down.
-        var _attackReach = config.getDouble("attackReach");
-        var _attackVerticalReach = config.getDouble("attackVerticalReach");
-        attackReach = new Vector(_attackReach, _attackVerticalReach, _attackReach);
+        var horizontalReach = config.getDouble("attackReach");
+        var verticalReach = config.getDouble("attackVerticalReach");
+        attackReach = new Vector(horizontalReach, verticalReach, horizontalReach);
         worldBlacklist = config.getStringList("blacklist");
 
         for (var line : config.getStringList("effects")) {
