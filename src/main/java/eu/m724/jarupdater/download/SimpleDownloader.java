@@ -45,7 +45,7 @@ public class SimpleDownloader implements Downloader {
         CompletableFuture<HttpResponse<InputStream>> future
                 = httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofInputStream());
 
-        CompletableFuture<File> fileFuture = future.thenApply(response -> {
+        return future.thenApply(response -> {
             try (InputStream inputStream = response.body()) {
                 // The temp file name starts with the branding, for example "giants".
                 File outputFile = Files.createTempFile(branding, null).toFile();
@@ -75,8 +75,6 @@ public class SimpleDownloader implements Downloader {
                 throw new CompletionException(e);
             }
         });
-
-        return fileFuture;
     }
 
     @Override

@@ -65,11 +65,10 @@ public class GiteaMetadataDAO implements MetadataDAO {
 
 		// A new client is built per request; it follows redirects except HTTPS to HTTP and uses
 		// the system default proxy selector.
-		HttpClient.Builder httpClientBuilder = HttpClient.newBuilder()
+		HttpClient httpClient = HttpClient.newBuilder()
 				.followRedirects(HttpClient.Redirect.NORMAL)
-				.proxy(ProxySelector.getDefault());
-
-		HttpClient httpClient = httpClientBuilder.build();
+				.proxy(ProxySelector.getDefault())
+				.build();
 
 		return httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofString());
 	}
